@@ -29,4 +29,5 @@ echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lS
 aapt package -f -x -M $t/lstar/AndroidManifest.xml -S $t/lstar/res -F $t/lstar/lstar.apk
 aapt package -f -M src/main/AndroidManifest.xml "${res[@]}" -A $cap/assets -I $fw -I $t/lstar/lstar.apk \
   --auto-add-overlay --non-constant-id -F $t/resources.ap_ -m -J $t/generated-sources/r \
-  --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${packages[*]}")"
+  --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+  2> >(sed '/beyond type entryCount\|entry count inconsistent/d' >&2) # lStar's id lies past framework-res's attrs: aapt warns at each use

@@ -22,6 +22,8 @@ class Session {
     @Test
     fun play() {
         val tablet = Tablet.start(::println)
+        println("MainActivity started; the bridge has " + listOf("BluetoothPrinter", "PaymentNotifications", "AppUpdater")
+            .joinToString { "$it (${tablet.activity.bridge.getPlugin(it)?.instance?.javaClass?.simpleName})" })
         for (line in File(System.getProperty("session") ?: "stubs/example.session").readLines()) {
             if (line.isBlank() || line.startsWith("#")) continue
             println("\n# $line")

@@ -110,6 +110,7 @@ class Tablet private constructor(private val out: (String) -> Unit) {
     private val waiting = linkedMapOf<String, String>()
     private var nextCallbackId = 0
     private var askedPermission: ShadowActivity.PermissionsRequest? = null
+    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     private var rebinds = ShadowNotificationListenerService.getRebindRequestCount()
     private val adapter = shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter)
     private val paired = mutableSetOf<BluetoothDevice>()
@@ -203,8 +204,6 @@ class Tablet private constructor(private val out: (String) -> Unit) {
         if (count != rebinds) out("listener rebind requested")
         rebinds = count
     }
-
-    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
 
     private fun pendingPermission() = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermission }
 
