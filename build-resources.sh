@@ -20,7 +20,9 @@ for aar in $t/aar/*.aar; do
     find "$dir/res" -name '*.xml' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} +
     res+=(-S "$dir/res")
   fi
-  [ -s "$dir/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  if [ -s "$dir/R.txt" ]; then
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
 done
 # This framework-res lacks android:attr/lStar (API 31), which androidx.core's colour state lists use.
 echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>' > $t/lstar/AndroidManifest.xml

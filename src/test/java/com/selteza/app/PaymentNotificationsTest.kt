@@ -1,14 +1,13 @@
 package com.selteza.app
 
 import android.content.Intent
-import android.content.pm.ApplicationInfo
+import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,7 +113,7 @@ class PaymentNotificationsTest {
         assertEquals("NO_SETTINGS", call("openBatterySettings").getJSONObject("error").getString("code"))
         val list = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
         shadowOf(tablet.app.packageManager).addResolveInfoForIntent(list, ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.android.settings"; name = "Battery" }
+            activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Battery" }
         })
         assertTrue(call("openBatterySettings").getBoolean("success"))
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, started().action)
