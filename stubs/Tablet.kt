@@ -271,9 +271,8 @@ class Tablet private constructor(private val out: (String) -> Unit) {
         val notification = Notification()
         notification.`when` = content.optLong("when", notification.`when`)
         if (content.optBoolean("summary")) notification.flags = notification.flags or Notification.FLAG_GROUP_SUMMARY
-        content.optString("title").takeIf { it.isNotEmpty() }?.let { notification.extras.putCharSequence(Notification.EXTRA_TITLE, it) }
-        content.optString("text").takeIf { it.isNotEmpty() }?.let { notification.extras.putCharSequence(Notification.EXTRA_TEXT, it) }
-        content.optString("bigText").takeIf { it.isNotEmpty() }?.let { notification.extras.putCharSequence(Notification.EXTRA_BIG_TEXT, it) }
+        mapOf("title" to Notification.EXTRA_TITLE, "text" to Notification.EXTRA_TEXT, "bigText" to Notification.EXTRA_BIG_TEXT)
+            .forEach { (key, extra) -> if (content.has(key)) notification.extras.putCharSequence(extra, content.getString(key)) }
         content.optJSONArray("lines")?.let { lines ->
             notification.extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, Array(lines.length()) { lines.getString(it) })
         }
