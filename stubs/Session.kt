@@ -27,21 +27,23 @@ class Session {
         for (line in File(System.getProperty("session") ?: "stubs/example.session").readLines()) {
             if (line.isBlank() || line.startsWith("#")) continue
             println("\n# $line")
-            val words = line.trim().split(Regex("\\s+"), limit = 4)
+            // The first n - 1 words, then the rest of the line (a name or JSON) as one.
+            fun fields(n: Int) = line.trim().split(Regex("\\s+"), limit = n)
+            val words = fields(2)
             val arg = words.getOrElse(1) { "" }
             when (words[0]) {
-                "call" -> tablet.post(arg, words[2], JSONObject(words.getOrElse(3) { "{}" }))
+                "call" -> fields(4).let { tablet.post(it[1], it[2], JSONObject(it.getOrElse(3) { "{}" })) }
                 "bluetooth" -> tablet.bluetooth(arg == "on")
-                "pair" -> tablet.pair(arg.uppercase(), words[3], words[2] == "printer")
+                "pair" -> fields(4).let { tablet.pair(it[1].uppercase(), it[3], it[2] == "printer") }
                 "permission" -> tablet.permission(arg == "allow")
                 "install" -> {
-                    val (flags, cert) = words[3].split(" ", limit = 2)
+                    val (_, pkg, installer, flags, cert) = fields(5)
                     val flag = mapOf("debuggable" to ApplicationInfo.FLAG_DEBUGGABLE, "system" to ApplicationInfo.FLAG_SYSTEM)
-                    tablet.install(arg, words[2].takeIf { it != "-" }, flag[flags] ?: 0, cert.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+                    tablet.install(pkg, installer.takeIf { it != "-" }, flag[flags] ?: 0, cert.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
                 }
                 "access" -> tablet.access(arg == "on")
                 "listener" -> tablet.listenerConnected(arg == "connected")
-                "notify" -> tablet.notify(arg, JSONObject(line.trim().split(Regex("\\s+"), limit = 3)[2]))
+                "notify" -> fields(3).let { tablet.notify(it[1], JSONObject(it[2])) }
                 else -> println("unknown action: ${words[0]}")
             }
         }
