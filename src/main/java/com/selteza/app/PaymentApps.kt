@@ -75,7 +75,7 @@ object PaymentApps {
         val info: PackageInfo = try {
             // GET_SIGNING_CERTIFICATES exists from API 28; older releases only offer
             // GET_SIGNATURES.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES)
             } else {
                 @Suppress("DEPRECATION")
@@ -84,7 +84,7 @@ object PaymentApps {
         } catch (_: PackageManager.NameNotFoundException) {
             return Trust(false, "not_installed", null, null)
         }
-        val versionCode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         // Changes on update or reinstall even at the same version, e.g. versionCode 5 and
         // lastUpdateTime 1000 give 5 xor 2000 = 2005.
         val fingerprint = versionCode xor (info.lastUpdateTime shl 1)
@@ -93,7 +93,7 @@ object PaymentApps {
         // A failed lookup yields null, which then counts as not from a store unless the app is a
         // system app.
         val installer: String? = try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 pm.getInstallSourceInfo(pkg).installingPackageName
             } else {
                 @Suppress("DEPRECATION")
@@ -122,7 +122,7 @@ object PaymentApps {
      * no signatures are available.
      */
     private fun certOf(info: PackageInfo): String? {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else {
             @Suppress("DEPRECATION")

@@ -117,7 +117,7 @@ class PaymentNotificationsPlugin : Plugin() {
             Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
             component.flattenToString())
         val generic = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
-        start(call, if (Build.VERSION.SDK_INT >= 30) listOf(detail, generic) else listOf(generic))
+        start(call, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) listOf(detail, generic) else listOf(generic))
     }
 
     @PluginMethod
