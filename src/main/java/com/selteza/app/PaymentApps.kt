@@ -113,7 +113,7 @@ object PaymentApps {
             !fromStore -> Trust(false, "sideloaded", installer, certOf(info))
             else -> Trust(true, null, installer, certOf(info))
         }
-        cache[pkg] = versionCode xor (info.lastUpdateTime shl 1) to t
+        cache[pkg] = fingerprint to t
         return t
     }
 
