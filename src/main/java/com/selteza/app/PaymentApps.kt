@@ -107,14 +107,14 @@ object PaymentApps {
         val fromStore = installer in STORES || (info.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_SYSTEM != 0
         // The debuggable check comes first, so a debuggable build is flagged even when installed
         // from a store.
-        val t = when {
+        val result = when {
             (info.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE != 0 ->
                 Trust(false, "debuggable", installer, certOf(info))
             !fromStore -> Trust(false, "sideloaded", installer, certOf(info))
             else -> Trust(true, null, installer, certOf(info))
         }
-        cache[pkg] = fingerprint to t
-        return t
+        cache[pkg] = fingerprint to result
+        return result
     }
 
     /**

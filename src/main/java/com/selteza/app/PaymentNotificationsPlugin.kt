@@ -72,10 +72,10 @@ class PaymentNotificationsPlugin : Plugin() {
     fun status(call: PluginCall) {
         val power = context.getSystemService(PowerManager::class.java)
         val apps = JSArray()
-        for ((name, trust) in PaymentApps.installed(context)) {
+        for ((pkg, trust) in PaymentApps.installed(context)) {
             val entry = JSObject()
-                .put("app", name)
-                .put("name", PaymentApps.ALLOWED[name])
+                .put("app", pkg)
+                .put("name", PaymentApps.ALLOWED[pkg])
                 .put("trusted", trust.trusted)
             // The key is left out entirely for apps with no reason.
             trust.reason?.let { entry.put("untrustedReason", it) }
